@@ -243,8 +243,8 @@ public class PosAndroidWrapper extends PaymentFlowAdapter implements PaymentApi.
     }
 
     /**
-     * The returned index points into the AID-filtered array, not into the argument, whenever
-     * extendedAIDFilter dropped entries.
+     * The choice is made on the AID-filtered array, and the returned index points into the
+     * argument, the kernel's own array.
      */
     public int appSel(CandidateAppInfo[] candidateAppInfosArray) throws PalException {
         CandidateAppInfo[] candidateAppInfos = extendedAIDFilter(candidateAppInfosArray);
@@ -262,7 +262,7 @@ public class PosAndroidWrapper extends PaymentFlowAdapter implements PaymentApi.
             }
         }
 
-        return candidateAppInfoByUserSelected;
+        return Arrays.asList(candidateAppInfosArray).indexOf(candidateAppInfos[candidateAppInfoByUserSelected]);
     }
 
     /**

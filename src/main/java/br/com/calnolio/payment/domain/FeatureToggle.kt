@@ -1,0 +1,5 @@
+package br.com.calnolio.payment.domain
+
+object FeatureToggle {
+    var isCardRemovalDetectionEnabled: Boolean = true
+}

@@ -1,0 +1,3 @@
+package br.com.calnolio.payment.domain.datamodel
+
+class PinLayoutConfig

@@ -1,0 +1,8 @@
+package br.com.calnolio.payment.domain.enums;
+
+public enum AuthMethodEnum {
+    NONE,
+    ONLINE,
+    SIGNATURE,
+    BYPASS
+}

@@ -1,0 +1,6 @@
+package br.com.calnolio.payment.domain.enums;
+
+public enum TransTypeEnum {
+    CREDIT,
+    DEBIT
+}

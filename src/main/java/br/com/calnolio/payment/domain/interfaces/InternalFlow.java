@@ -1,0 +1,10 @@
+package br.com.calnolio.payment.domain.interfaces;
+
+public interface InternalFlow {
+
+    interface RemoveCardListener {
+        void onRemoveCard();
+
+        void onCardRemoved();
+    }
+}

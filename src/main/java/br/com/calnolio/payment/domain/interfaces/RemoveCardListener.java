@@ -1,0 +1,5 @@
+package br.com.calnolio.payment.domain.interfaces;
+
+public interface RemoveCardListener extends InternalFlow.RemoveCardListener {
+    void noCardInserted();
+}

@@ -1,0 +1,4 @@
+package br.com.calnolio.payment.domain.interfaces.device;
+
+public interface SettingsApi {
+}
