@@ -76,6 +76,9 @@ class PaymentRulesTest extends WrapperTestBase {
         assertNull(rec.paymentInfo);
 
         rec.cvv = "123";
+        kernel.typeKeys("1234E");
+        assertEquals("result 0/0", payWithTracks(null, null, VISA_TRACK2));
+        assertEquals(TransTypeEnum.CREDIT, rec.paymentInfo.getTransactionType());
         rec.online = new PaymentOnlineResult(DENIED);
         assertEquals("result -6/0", payWithTracks(TransTypeEnum.CREDIT, null, VISA_TRACK2));
         rec.online = new PaymentOnlineResult(FAILED, "91");

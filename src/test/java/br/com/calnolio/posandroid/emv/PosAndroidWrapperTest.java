@@ -51,6 +51,7 @@ class PosAndroidWrapperTest extends WrapperTestBase {
         assertTrue(info.getIccRelatedData().contains("9F0206000000002500"));
         assertTrue(info.getIccRelatedData().endsWith("9F6E0420700000"));
         assertEquals(TransTypeEnum.DEBIT, info.getTransactionType());
+        assertEquals("NONE", info.getInstallmentsType());
 
         kernel.remove();
         rec.await("cardRemoved");
@@ -150,7 +151,7 @@ class PosAndroidWrapperTest extends WrapperTestBase {
     }
 
     @Test
-    void pinScreenFollowsTheKeysOnTheDefaultLayout() throws Exception {
+    void pinScreenFollowsTheKeysOnTheDefaultOrCustomLayout() throws Exception {
         Map<String, String> tags = chipTags();
         tags.put("9F34", "420300");
         kernel.present(chip(tags, MC_DEBIT));
@@ -159,6 +160,17 @@ class PosAndroidWrapperTest extends WrapperTestBase {
         rec.await("result 0/0");
         assertEquals(List.of("detected true", "pin?", "pinData true", "+", "+", "-", "+", "clear", "+", "+", "+", "+",
                 "result 0/0", "removeCard"), rec.events);
+
+        wrapper.removeCallbacks();
+        connect(new StandInKernel(true), List.of(MC_DEBIT));
+        rec.pinLayoutConfig = new PinLayoutConfig();
+        rec.events.clear();
+        kernel.present(chip(tags, MC_DEBIT));
+        kernel.typeKeys("1234E");
+        wrapper.pay(100, null, null);
+        rec.await("removeCard");
+        assertEquals(List.of("detected true", "pin?", "pinData false", "pinContainer", "+", "+", "+", "+", "result 0/0",
+                "removeCard"), rec.events);
     }
 
     @Test
@@ -190,9 +202,11 @@ class PosAndroidWrapperTest extends WrapperTestBase {
     void signatureFromTheCardOverridesTheKernelsMethod() throws Exception {
         Map<String, String> tags = chipTags();
         tags.put("9F34", "5E0300");
+        tags.put("5A", "541333008960001F");
         kernel.present(chip(tags, MC_CREDIT));
         wrapper.pay(100, null, null);
         rec.await("result 0/0");
+        assertEquals("541333008960001", rec.paymentInfo.getCardPan());
         assertEquals(AuthMethodEnum.SIGNATURE, rec.paymentInfo.getAuthMethodEnum());
         assertNull(rec.paymentInfo.getEncryptedPin());
     }
@@ -203,6 +217,7 @@ class PosAndroidWrapperTest extends WrapperTestBase {
         tags.remove("5A");
         tags.remove("5F24");
         tags.remove("57");
+        tags.remove("9F34");
         tags.put("DF8101", "3B353431333333303038393630303031303D33303132323031303F");
         tags.put("9F12", "4372E96469746F");
         tags.put("9F11", "01");
@@ -221,6 +236,7 @@ class PosAndroidWrapperTest extends WrapperTestBase {
         assertEquals("01", info.getCardSequenceNumber());
         assertEquals("0986", info.getTransactionCurrencyCode());
         assertEquals(CardInfo.CaptureModeEnum.PICC, info.getCardEntryMode());
+        assertEquals(AuthMethodEnum.NONE, info.getAuthMethodEnum());
         assertTrue(info.getIccRelatedData().endsWith("9F6E04207000009F7C020102"));
     }
 }

@@ -63,8 +63,8 @@ abstract class WrapperTestBase {
         wrapper.loadTables(new KeyTableInfo(aids, List.of()));
         wrapper.init(new TerminalInfo("M1", false, List.of(
                 new BrandData("VISA", "ACQUIRER", new ArrayList<>(List.of(
-                        new CandidateAppInfo("A0000000031010", "Credito", CREDIT, "1", false, true),
-                        new CandidateAppInfo("A0000000032010", "Debito", DEBIT, "2", true, false)))),
+                        new CandidateAppInfo("A0000000032010", "Debito", DEBIT, "2", true, false),
+                        new CandidateAppInfo("A0000000031010", "Credito", CREDIT, "1", false, true)))),
                 new BrandData("MASTERCARD", "SUB_ACQUIRER", new ArrayList<>(List.of(
                         new CandidateAppInfo(MC_CREDIT, "Credito MC", CREDIT, "3", false, false),
                         new CandidateAppInfo(MC_DEBIT, "Debito MC", DEBIT, "4", true, false))),
