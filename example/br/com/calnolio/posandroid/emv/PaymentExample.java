@@ -39,7 +39,8 @@ public class PaymentExample {
         PosAndroidWrapper wrapper = new PosAndroidWrapper(new PinScreen());
         wrapper.setPaymentApi(kernel);
         wrapper.setPrinterApi(new StandInPrinter(System.out));
-        wrapper.setPaymentListener(new Listener());
+        Listener listener = new Listener();
+        wrapper.setPaymentListener(listener);
         wrapper.loadTables(new KeyTableInfo(List.of("A0000000031010", "A0000000032010", "A0000000041010", "A0000000043060"), List.of()));
         wrapper.init(new TerminalInfo("000000012345", false, List.of(
                 new BrandData("VISA", "ACQUIRER", new ArrayList<>(List.of(
@@ -67,24 +68,7 @@ public class PaymentExample {
                 ";4761739001010010=30121010000000000000?", null};
         kernel.present(SimulatedCard.magnetic(tracks));
         wrapper.payWithTracks(4990, TransTypeEnum.CREDIT, null, tracks);
-        wrapper.handleRemoveCard(new RemoveCardListener() {
-            @Override
-            public void noCardInserted() {
-                System.out.println("no card inserted");
-            }
-
-            @Override
-            public void onRemoveCard() {
-                System.out.println("remove the card");
-                kernel.remove();
-            }
-
-            @Override
-            public void onCardRemoved() {
-                System.out.println("card removed");
-                cardRemoved.release();
-            }
-        });
+        wrapper.handleRemoveCard(listener);
         cardRemoved.acquire();
 
         System.out.println("== Receipt, printer support: " + wrapper.hasPrinterSupport());
@@ -104,7 +88,12 @@ public class PaymentExample {
         System.exit(0);
     }
 
-    static class Listener implements PaymentListener {
+    static class Listener implements PaymentListener, RemoveCardListener {
+        @Override
+        public void noCardInserted() {
+            System.out.println("no card inserted");
+        }
+
         @Override
         public void onCardDetection() {
             System.out.println("insert the card");
