@@ -142,13 +142,14 @@ public class StandInKernel implements PaymentApi {
         int flow = startFlow();
         kernelThread.execute(() -> {
             SimulatedCard card = awaitCard(flow);
+            if (card == null) {
+                return;
+            }
             try {
-                if (card != null && validateCard) {
+                if (validateCard) {
                     cardInfoOf(card);
                 }
-                if (card != null) {
-                    detectCardListener.onCardDetected(card.mode());
-                }
+                detectCardListener.onCardDetected(card.mode());
             } catch (PalException e) {
                 detectCardListener.onError(resultOf(e));
             }
