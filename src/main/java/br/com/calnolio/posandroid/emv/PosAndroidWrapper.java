@@ -601,8 +601,10 @@ public class PosAndroidWrapper extends PaymentFlowAdapter implements PaymentApi.
     public PaymentOnlineResult onlineProc(PinCryptInfo pcInfo) throws PalException {
         // Marks the transaction as needing reversal before any step below can fail.
         removeHandler.needReversal();
-        checkApplicationSelection(ExtPosAndroidWrapperKt.getAid(this), ExtPosAndroidWrapperKt.getPan(this),
-                ExtPosAndroidWrapperKt.getAppLabel(this));
+        if (!checkApplicationSelection(ExtPosAndroidWrapperKt.getAid(this), ExtPosAndroidWrapperKt.getPan(this),
+                ExtPosAndroidWrapperKt.getAppLabel(this))) {
+            return null;
+        }
 
         // The five slots follow the same layout as in onMagFlow and are filled from track 2.
         String[] trackInfo = new String[5];
@@ -692,11 +694,11 @@ public class PosAndroidWrapper extends PaymentFlowAdapter implements PaymentApi.
     }
 
     /**
-     * Requires a non-null service code of at least one character; a first digit of 2 or 6 marks a
-     * chip card. For example, "201" is a chip card.
+     * A first digit of 2 or 6 marks a chip card, and a track without a service code is none. For
+     * example, "201" is a chip card.
      */
     boolean isIccCard(String serviceCode) {
-        return serviceCode.charAt(0) == '2' || serviceCode.charAt(0) == '6';
+        return serviceCode != null && (serviceCode.charAt(0) == '2' || serviceCode.charAt(0) == '6');
     }
 
     /**

@@ -2,8 +2,10 @@ package br.com.calnolio.posandroid.emv;
 
 import br.com.calnolio.payment.domain.datamodel.BrandData;
 import br.com.calnolio.payment.domain.datamodel.CandidateAppInfo;
+import br.com.calnolio.payment.domain.datamodel.CardInfo;
 import br.com.calnolio.payment.domain.datamodel.Installment;
 import br.com.calnolio.payment.domain.datamodel.PaymentOnlineResult;
+import br.com.calnolio.payment.domain.datamodel.PinCryptInfo;
 import br.com.calnolio.payment.domain.enums.AuthMethodEnum;
 import br.com.calnolio.payment.domain.enums.TransTypeEnum;
 import br.com.calnolio.payment.domain.mapping.BrandInfo;
@@ -57,6 +59,7 @@ class PaymentRulesTest extends WrapperTestBase {
         connect(new StandInKernel(false), List.of("A000000025", MC_CREDIT, MC_DEBIT));
         payChip(TransTypeEnum.DEBIT, "result -2/-200", MC_CREDIT);
         payChip(null, "result -2/-201", "A00000002501");
+        assertNull(wrapper.onlineProc(new PinCryptInfo(CardInfo.CaptureModeEnum.PICC, AuthMethodEnum.NONE, null, null)));
         rec.appIndex = -202;
         payChip(null, "result -2/-202", MC_CREDIT, MC_DEBIT);
         rec.appIndex = 2;
@@ -69,6 +72,9 @@ class PaymentRulesTest extends WrapperTestBase {
         assertEquals("result -2/-201", payWithTracks(null, null, ";6011000990139424=30121010000000000000?"));
         assertEquals("result -4/-40", payWithTracks(null, null, null));
         assertEquals("result -4/-40", payWithTracks(null, null, ";4761739001010010=3012?"));
+        kernel.typeKeys("1234E");
+        assertEquals("result 0/0", payWithTracks(TransTypeEnum.DEBIT, null, ";4761739001010010=3012?"));
+        rec.paymentInfo = null;
         rec.cvv = " ";
         assertEquals("result -2/-205", payWithTracks(TransTypeEnum.CREDIT, null, VISA_TRACK2));
         rec.cvv = "12a";

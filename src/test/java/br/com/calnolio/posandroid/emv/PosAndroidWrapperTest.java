@@ -148,6 +148,12 @@ class PosAndroidWrapperTest extends WrapperTestBase {
         kernel.remove();
         pause(1000);
         assertEquals(List.of("noCard", "removeCard", "cardRemoved", "removeCard"), rec.events);
+
+        rec.events.clear();
+        kernel.present(chip(chipTags(), MC_CREDIT));
+        wrapper.handleRemoveCard(rec);
+        kernel.remove();
+        rec.await("cardRemoved");
     }
 
     @Test

@@ -12,8 +12,8 @@ public final class Utils {
 
     // Track 1 (format B): %B PAN ^ NAME ^ YYMM service code, start sentinel optional.
     private static final Pattern TRACK1 = Pattern.compile("^%?B(\\d{12,19})\\^([^^]*)\\^");
-    // Track 2 or its chip equivalent: PAN, '=' or 'D', YYMM, service code, start sentinel optional.
-    private static final Pattern TRACK2 = Pattern.compile("^;?(\\d{12,19})[=D](\\d{4})(\\d{3})");
+    // Track 2 or its chip equivalent: PAN, '=' or 'D', YYMM, service code; sentinel and service code optional.
+    private static final Pattern TRACK2 = Pattern.compile("^;?(\\d{12,19})[=D](\\d{4})(\\d{3})?");
 
     private Utils() {
     }
@@ -36,7 +36,8 @@ public final class Utils {
     }
 
     /**
-     * Fills PAN [0], expiry [2] and service code [3] from track 2.
+     * Fills PAN [0], expiry [2] and service code [3] from track 2; the service code stays null when
+     * the track has none.
      */
     public static void fillPropertiesUsingTrack2(String track2, String[] trackInfo) throws PalException {
         Matcher matcher = track2 == null ? null : TRACK2.matcher(track2.toUpperCase());

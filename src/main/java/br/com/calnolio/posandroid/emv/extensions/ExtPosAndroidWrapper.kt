@@ -179,7 +179,7 @@ val PosAndroidWrapper.authMethodEnum: AuthMethodEnum
         return try {
             // The first byte of the CVM results, as two hex characters, is the method code. For
             // example, "1F0302" gives 0x1F = 31.
-            val cvmCode = cvmResults?.substring(0, 2).let { Integer.parseInt(it, 16) }
+            val cvmCode = cvmResults?.substring(0, 2)?.let { Integer.parseInt(it, 16) } ?: return AuthMethodEnum.NONE
             cvmCode.let { AuthMethodEnumMapper.convert(CardholderVerificationMethod.getByCode(it)) }
         }
         catch (palException: PalException) {

@@ -35,7 +35,7 @@ public class CardRemovalHandler {
 
 	/**
 	 * Requires api() to have been called first. Polling starts only if the card is present and no
-	 * poller is running; isFree is reset only when the poller sees removal.
+	 * poller is running; isFree is reset when the poller sees removal or clear() stops it.
 	 */
 	public void detectCardRemoval(final InternalFlow.RemoveCardListener removeCardListener) {
 
@@ -71,7 +71,7 @@ public class CardRemovalHandler {
 								if (!paymentApi.isCardInserted()) {
 									isFree = true;
 									cardRemoved();
-									break;
+									return;
 								} else {
 									Thread.sleep(REMOVED_CARD_TIME_INTERVAL_MS);
 								}
@@ -79,6 +79,7 @@ public class CardRemovalHandler {
 								logger.error("Thread.sleep({}" + REMOVED_CARD_TIME_INTERVAL_MS + ")", e);
 							}
 						}
+						isFree = true;
 					}
 				});
 			} else {
@@ -139,6 +140,7 @@ public class CardRemovalHandler {
 
     private void cardRemoved() {
 		logger.trace("cardRemoved()");
+		InternalFlow.RemoveCardListener listener = callbacks;
 		// Card pulled before removal was requested: report result -4 with the current category
 		// instead of notifying the listener.
 		if (!canRemove && adapter != null) {
@@ -146,8 +148,8 @@ public class CardRemovalHandler {
 					.resultCode(-4)
 					.categoryCode(error)
 					.build());
-		} else {
-			callbacks.onCardRemoved();
+		} else if (listener != null) {
+			listener.onCardRemoved();
 		}
 		paymentApi.stopProcess();
 	}
