@@ -228,7 +228,6 @@ public class PosAndroidWrapper extends PaymentFlowAdapter implements PaymentApi.
                                     .id(currentBrandData.getTransactionTypeId())
                                     .appLabel(currentBrandData.getAppLabel())
                                     .transTypeEnum(currentBrandData.getTransType())
-                                    .transTypeEnum(currentBrandData.getTransType())
                                     .build())
                     .build());
 
@@ -456,7 +455,7 @@ public class PosAndroidWrapper extends PaymentFlowAdapter implements PaymentApi.
             if (o == this) return true;
             if (!(o instanceof MagTransInfo)) return false;
             final MagTransInfo other = (MagTransInfo) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$transType = this.getTransType();
             final Object other$transType = other.getTransType();
             if (this$transType == null ? other$transType != null : !this$transType.equals(other$transType))
