@@ -67,8 +67,7 @@ val PosAndroidWrapper.pan: String
             // Only this code and category pair falls back to track 2. Any other PalException
             // propagates.
             if (panNotFoundException.code == -3 && panNotFoundException.categoryCode == -35) {
-                val track2data = track2Data
-                getPanByFallbackOnTrack2(track2data)
+                getPanByFallbackOnTrack2(track2Data)
             } else {
                 throw panNotFoundException
             }
@@ -135,11 +134,9 @@ fun PosAndroidWrapper.getIccRelatedData(pinCryptoInfo: PinCryptInfo): String {
 val PosAndroidWrapper.expiryDate: String
     get() {
         return try {
-            val date: String = paymentApi.getTLVByEmvTag(EmvTags.EXPIRATION_DATE)
-            date
+            paymentApi.getTLVByEmvTag(EmvTags.EXPIRATION_DATE)
         } catch (palException: PalException) {
             if (palException.code == -3 && palException.categoryCode == -35) {
-                val track2Data = track2Data
                 getExpiryDateByFallbackOnTrack2(track2Data)
             } else {
                 throw palException
@@ -154,8 +151,7 @@ val PosAndroidWrapper.cardHolderName: String
             // At least two hex characters are needed to make one byte of name.
             if (cardHolderEncoded.isNullOrEmpty().not() && cardHolderEncoded!!.length > 1) {
                 // The trim drops spaces and control characters at both ends.
-                val cardholderName = Utils.hexStringToAscii(cardHolderEncoded).trim { it <= ' ' }
-                return cardholderName
+                return Utils.hexStringToAscii(cardHolderEncoded).trim { it <= ' ' }
             }
         } catch (palException: PalException) {
             PosAndroidWrapper.logger.error("Could not get CardHolderName Info ")
@@ -180,7 +176,7 @@ val PosAndroidWrapper.authMethodEnum: AuthMethodEnum
             // The first byte of the CVM results, as two hex characters, is the method code. For
             // example, "1F0302" gives 0x1F = 31.
             val cvmCode = cvmResults?.substring(0, 2)?.let { Integer.parseInt(it, 16) } ?: return AuthMethodEnum.NONE
-            cvmCode.let { AuthMethodEnumMapper.convert(CardholderVerificationMethod.getByCode(it)) }
+            AuthMethodEnumMapper.convert(CardholderVerificationMethod.getByCode(cvmCode))
         }
         catch (palException: PalException) {
             when {
