@@ -76,7 +76,7 @@ public class CardRemovalHandler {
 									Thread.sleep(REMOVED_CARD_TIME_INTERVAL_MS);
 								}
 							} catch (InterruptedException e) {
-								logger.error("Thread.sleep({}" + REMOVED_CARD_TIME_INTERVAL_MS + ")", e);
+								logger.error("Thread.sleep({})", REMOVED_CARD_TIME_INTERVAL_MS, e);
 							}
 						}
 						isFree = true;
