@@ -247,21 +247,21 @@ public class PosAndroidWrapper extends PaymentFlowAdapter implements PaymentApi.
      */
     public int appSel(CandidateAppInfo[] candidateAppInfosArray) throws PalException {
         CandidateAppInfo[] candidateAppInfos = extendedAIDFilter(candidateAppInfosArray);
-        int candidateAppInfoByUserSelected;
+        int selectedAppIndex;
 
         if (currentTransactionType != null) {
-            candidateAppInfoByUserSelected = this.candidateAppInfoFilter(candidateAppInfos);
+            selectedAppIndex = this.candidateAppInfoFilter(candidateAppInfos);
         } else {
             // With no transaction type fixed, a single remaining app is chosen without asking the
             // listener.
             if (candidateAppInfos.length == 1) {
-                candidateAppInfoByUserSelected = 0;
+                selectedAppIndex = 0;
             } else {
-                candidateAppInfoByUserSelected = getCandidateAppInfoByUserSelected(candidateAppInfos);
+                selectedAppIndex = getCandidateAppIndexSelectedByUser(candidateAppInfos);
             }
         }
 
-        return Arrays.asList(candidateAppInfosArray).indexOf(candidateAppInfos[candidateAppInfoByUserSelected]);
+        return Arrays.asList(candidateAppInfosArray).indexOf(candidateAppInfos[selectedAppIndex]);
     }
 
     /**
@@ -295,7 +295,7 @@ public class PosAndroidWrapper extends PaymentFlowAdapter implements PaymentApi.
     }
 
     private int candidateAppInfoFilter(CandidateAppInfo[] candidateAppInfos) throws PalException {
-        int candidateAppInfoByUserSelected;
+        int selectedAppIndex;
         // Keys are positions in candidateAppInfos, so they are the indexes returned to the kernel.
         Map<Integer, CandidateAppInfo> transAppFoundMap = getCandidateAppIndexesByTransactionType(candidateAppInfos, currentTransactionType);
 
@@ -305,28 +305,28 @@ public class PosAndroidWrapper extends PaymentFlowAdapter implements PaymentApi.
         }
 
         if (transAppFoundMap.size() == 1) {
-            candidateAppInfoByUserSelected = transAppFoundMap.entrySet().iterator().next().getKey();
+            selectedAppIndex = transAppFoundMap.entrySet().iterator().next().getKey();
         } else {
             // The listener sees only the matching apps, so its 0-based pick is mapped back. For
             // example, matches at 1 and 3 give [app1, app3], and a pick of 1 returns 3.
-            Map<Integer, Integer> candidateAppIndexOriginIndexChanged = new LinkedHashMap<>();
+            Map<Integer, Integer> originalIndexByFilteredIndex = new LinkedHashMap<>();
             CandidateAppInfo[] filteredAppInfos = new CandidateAppInfo[transAppFoundMap.size()];
             int pos = 0;
 
             for (Map.Entry<Integer, CandidateAppInfo> entry : transAppFoundMap.entrySet()) {
                 filteredAppInfos[pos] = entry.getValue();
-                candidateAppIndexOriginIndexChanged.put(pos, entry.getKey());
+                originalIndexByFilteredIndex.put(pos, entry.getKey());
                 pos++;
             }
 
-            candidateAppInfoByUserSelected = getCandidateAppInfoByUserSelected(filteredAppInfos);
-            candidateAppInfoByUserSelected = candidateAppIndexOriginIndexChanged.get(candidateAppInfoByUserSelected);
+            selectedAppIndex = getCandidateAppIndexSelectedByUser(filteredAppInfos);
+            selectedAppIndex = originalIndexByFilteredIndex.get(selectedAppIndex);
         }
 
-        return candidateAppInfoByUserSelected;
+        return selectedAppIndex;
     }
 
-    private int getCandidateAppInfoByUserSelected(CandidateAppInfo[] candidateAppInfos) throws PalException {
+    private int getCandidateAppIndexSelectedByUser(CandidateAppInfo[] candidateAppInfos) throws PalException {
         this.updateCandidateAppInfoAppLabel(candidateAppInfos);
 
         // The listener's index is validated before use; -202 passes through as its own category.
@@ -792,12 +792,12 @@ public class PosAndroidWrapper extends PaymentFlowAdapter implements PaymentApi.
 
         for (String tag : tagList) {
             try {
-                String curTag = paymentApi.getTLVByEmvTag(tag);
+                String tagValue = paymentApi.getTLVByEmvTag(tag);
                 tlvData.append(tag);
                 // The length is the value's byte count in two hex digits. For example, tag 9F02
                 // with value "000000001000" (12 hex chars) gives "9F0206000000001000".
-                tlvData.append(String.format("%02X", curTag.length() / 2));
-                tlvData.append(curTag);
+                tlvData.append(String.format("%02X", tagValue.length() / 2));
+                tlvData.append(tagValue);
             } catch (PalException e) {
                 // A tag that fails is logged and left out entirely, and the remaining tags are
                 // still appended.
